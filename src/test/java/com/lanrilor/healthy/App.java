@@ -1,6 +1,5 @@
 package com.lanrilor.healthy;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +16,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -70,32 +70,28 @@ class App {
 
   App() { this(new Intent(Intent.ACTION_MAIN)); }
 
-  /** Sends a call as the page's legacy bridge does, and returns its callback id. */
+  /** Sends a call as the page's legacy bridge does, waits for the plug-in thread, and returns its callback id. */
   String post(String plugin, String method, String options) {
     String id = "cb" + ++callbacks;
     MessageHandler handler = (MessageHandler) page.getJavascriptInterface("androidBridge");
     handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    try { done.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
     return id;
   }
 
-  /** Waits for the answer to a callback id: {success, data} or {success, error}. */
-  JSObject answer(String id) {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      for (String s : page.scripts) {
-        try {
-          JSObject o = new JSObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
-          if (id.equals(o.getString("callbackId"))) { page.scripts.remove(s); return o; }
-        } catch (JSONException ignored) { }
-      }
-      try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+  /** Runs the main thread, then returns what the page got for a callback id: {success, data} or {success, error}; null while it has none. */
+  JSObject answer(String id) throws JSONException {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (String s : page.scripts) {
+      if (s.contains("\"callbackId\":\"" + id + "\"")) return new JSObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
     }
-    fail("No answer to " + id);
     return null;
   }
 
-  JSObject call(String plugin, String method, String options) {
+  JSObject call(String plugin, String method, String options) throws JSONException {
     return answer(post(plugin, method, options));
   }
 }
