@@ -2,7 +2,9 @@ package com.lanrilor.healthy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -20,10 +22,12 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity started under Robolectric, and its plug-ins called as the page calls them. */
@@ -70,6 +74,15 @@ class App {
 
   App() { this(new Intent(Intent.ACTION_MAIN)); }
 
+  /** Installs a service (a voice engine, a speech service) that answers the given intent action, as they declare it. */
+  static void service(String action, ComponentName component) {
+    ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    pm.addServiceIfNotPresent(component);
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    pm.addIntentFilterForService(component, filter);
+  }
+
   /** Sends a call as the page's legacy bridge does, waits for the plug-in thread, and returns its callback id. */
   String post(String plugin, String method, String options) {
     String id = "cb" + ++callbacks;
@@ -91,6 +104,7 @@ class App {
     return null;
   }
 
+  /** Sends a call and returns its answer. */
   JSObject call(String plugin, String method, String options) throws JSONException {
     return answer(post(plugin, method, options));
   }
