@@ -104,8 +104,9 @@ public class ListenPluginTest {
       start = app.post("Listen", "start", "{}");
       app.answer(start);
       recognizer().triggerOnError(Integer.parseInt(e[0]));
-      assertEquals(e[0], error(app.answer(start)).getString("code"));
-      assertEquals(e[1], error(app.answer(start)).getString("message"));
+      JSObject failed = error(app.answer(start));
+      assertEquals(e[0], failed.getString("code"));
+      assertEquals(e[1], failed.getString("message"));
     }
   }
 
