@@ -239,10 +239,10 @@ public class ListenPlugin extends Plugin {
       case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: return "Insufficient permissions";
       case SpeechRecognizer.ERROR_SERVER:                   return "The speech server sent an error";
       case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:           return "No speech input";
-      case 10:                                              return "Too many requests";
-      case 11:                                              return "The speech service went away";
-      case 12:                                              return "This speech service does not know the language";
-      case 13:                                              return "The language is not downloaded for this speech service";
+      case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:        return "Too many requests";
+      case SpeechRecognizer.ERROR_SERVER_DISCONNECTED:      return "The speech service went away";
+      case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:   return "This speech service does not know the language";
+      case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:     return "The language is not downloaded for this speech service";
       default:                                              return "Speech error " + code;
     }
   }
