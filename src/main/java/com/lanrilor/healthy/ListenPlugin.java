@@ -153,12 +153,12 @@ public class ListenPlugin extends Plugin {
     // A named service must parse as a flattened component and be one of found(). With no name, the
     // system default is used, but only if at least one service exists.
     if (service != null && !service.isEmpty()) {
-      ComponentName asked = ComponentName.unflattenFromString(service);
-      if (asked == null || !allowed.contains(asked)) {
+      ComponentName named = ComponentName.unflattenFromString(service);
+      if (named == null || !allowed.contains(named)) {
         call.reject("That speech service is not on this phone", "none");
         return;
       }
-      pick = asked;
+      pick = named;
     } else if (allowed.isEmpty()) {
       call.reject("This phone has no speech service", "none");
       return;
