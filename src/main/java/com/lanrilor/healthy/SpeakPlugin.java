@@ -15,7 +15,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -182,9 +181,7 @@ public class SpeakPlugin extends Plugin {
   private String otherEngine() {
     try {
       String other = null;
-      Iterator<TextToSpeech.EngineInfo> engines = tts.getEngines().iterator();
-      while (engines.hasNext()) {
-        TextToSpeech.EngineInfo e = engines.next();
+      for (TextToSpeech.EngineInfo e : tts.getEngines()) {
         if (e == null || e.name == null || tried.contains(e.name)) continue;
         // The Google engine wins; otherwise the first untried engine in list order is used.
         if (GOOGLE.equals(e.name)) return e.name;
