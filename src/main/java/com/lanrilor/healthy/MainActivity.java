@@ -40,8 +40,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         Log.i("RVA Google sign-in", "SocialLogin plug-in instance is not a SocialLoginPlugin");
         return;
       }
-      SocialLoginPlugin socialLoginPlugin = (SocialLoginPlugin) plugin;
-      socialLoginPlugin.handleGoogleLoginIntent(requestCode, data);
+      ((SocialLoginPlugin) plugin).handleGoogleLoginIntent(requestCode, data);
     }
   }
 
